@@ -1,0 +1,7 @@
+package io.v.nutz.web.commons.utils;
+
+/**
+ * 同 io.v.nutz.util.ShiroUtil
+ */
+public class ShiroUtil extends io.v.nutz.util.ShiroUtil {
+}
