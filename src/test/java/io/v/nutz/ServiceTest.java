@@ -105,4 +105,15 @@ public abstract class ServiceTest {
     protected static NutMap call(String login, String path, Object... params) throws Exception {
         return Json.fromJson(NutMap.class, send(login, path, params).body());
     }
+
+    /**
+     * The rows of a paged Result.
+     */
+    protected static List<NutMap> page(NutMap result) {
+        return result.getAs("data", NutMap.class).getList("list", NutMap.class);
+    }
+
+    protected static List<String> ids(List<NutMap> rows) {
+        return rows.stream().map(row -> row.getString("id")).toList();
+    }
 }
