@@ -41,7 +41,6 @@ public class SiteTest extends ServiceTest {
 
     /**
      * A site whose type's module is: awaiting the first auditor, awaiting the second, approved, rejected.
-     * The site's id is its type's id, as getReserve looks the type up by the site's id.
      */
     private void site(Integer typeId) {
         String unit = unit();
@@ -61,9 +60,8 @@ public class SiteTest extends ServiceTest {
         states = dao.query("audit_state", Cnd.where("module", "=", module).asc("stateId")).stream().mapToInt(row -> row.getInt("stateId")).toArray();
         dao.insert("audit_state_user", Chain.make("stateId", states[0]).add("userId", first));
         dao.insert("audit_state_user", Chain.make("stateId", states[1]).add("userId", second));
-        siteId = String.valueOf(typeId);
+        siteId = R.UU32();
         siteName = "场地" + module;
-        dao.clear("activity_site_info", Cnd.where("id", "=", siteId));
         dao.insert("activity_site_info", Chain.make("id", siteId).add("name", siteName).add("address", "主楼").add("contact_person", "name" + first)
                 .add("typeId", typeId).add("state", true)
                 .add("open_hours", "[{\"start_time\": \"08:00\", \"end_time\": \"10:00\"}, {\"start_time\": \"10:00\", \"end_time\": \"12:00\"}]"));
@@ -143,6 +141,8 @@ public class SiteTest extends ServiceTest {
     @Test
     public void withdrawPendingApplication() throws Exception {
         String id = reserve();
+        assertEquals(1, call(first, "site/info/rollback", "id", id).getInt("code"));
+        assertEquals(Set.of(states[0]), applicantStates());
         assertEquals(0, call(applicant, "site/info/rollback", "id", id).getInt("code"));
         assertEquals(Set.of(), applicantStates());
     }
@@ -159,6 +159,7 @@ public class SiteTest extends ServiceTest {
     public void reasonForWithdrawing() throws Exception {
         String id = reserve();
         call(applicant, "site/info/backOption", "id", id, "option", "改期");
+        assertEquals(1, call(first, "site/info/backOption", "id", id, "option", "代填").getInt("code"));
         assertEquals(Set.of("改期"), dao.query("activity_site_reserve", Cnd.where("reserve_person_id", "=", applicant)).stream()
                 .map(row -> row.getString("back_option")).collect(Collectors.toSet()));
     }
@@ -166,7 +167,8 @@ public class SiteTest extends ServiceTest {
     @Test
     public void myBookedSlots() throws Exception {
         reserve();
-        List<NutMap> slots = call(applicant, "site/info/getMyReservation").getList("data", NutMap.class);
+        row("activity_site_reserve", "site_id", R.UU32(), "reserve_person_id", applicant, "reserve_day", "2026-12-25");
+        List<NutMap> slots = call(applicant, "site/info/getMyReservation", "site_id", siteId).getList("data", NutMap.class);
         assertEquals(List.of("2026-12-20", "2026-12-21"), slots.stream().map(slot -> slot.getString("reserve_day")).sorted().toList());
     }
 

@@ -85,6 +85,7 @@ public class UnionActivityTest extends ServiceTest {
         Object[] query = {"year", 2026, "activityStatus", 2, "activityLevel", "1"};
         assertEquals(Set.of(single, school), Set.copyOf(ids(page(call(person, "unionActivity/pageData", query)))));
         assertEquals(Set.of(single, union, school), Set.copyOf(ids(page(call(admin, "unionActivity/pageData", query)))));
+        assertEquals(Set.of(single, school), Set.copyOf(ids(page(call(person, "unionActivity/pageData", "activityStatus", 2, "activityLevel", "1")))));
     }
 
     @Test
@@ -115,16 +116,18 @@ public class UnionActivityTest extends ServiceTest {
     }
 
     @Test
-    public void onlyUnionAdminsSearchAndRegisterOthers() throws Exception {
+    public void onlyUnionAdminsSearchAndRegisterOthersOfTheirUnion() throws Exception {
         String activity = activity(2, null, null);
         assertEquals(1, call(person, "unionActivity/searchNoRegisterUser", "searchKey", "name", "activityId", activity).getInt("code"));
         assertEquals(1, call(person, "unionActivity/doSaveUnionRegister", "activityId", activity, "personIds", person).getInt("code"));
+        assertEquals(1, call(admin, "unionActivity/doSaveUnionRegister", "activityId", activity, "personIds", user(unit(), "")).getInt("code"));
         assertEquals(Set.of(), registered(activity));
     }
 
     @Test
     public void unionAdminRegistersPersons() throws Exception {
         String activity = activity(2, 1, 2);
+        register(activity, person);
         assertEquals(0, call(admin, "unionActivity/doSaveUnionRegister", "activityId", activity, "personIds", person, "personIds", admin).getInt("code"));
         assertEquals(Set.of(person, admin), registered(activity));
         Record row = dao.fetch("activity_tissue_person", Cnd.where("tissueId", "=", activity).and("userId", "=", person));
@@ -145,6 +148,8 @@ public class UnionActivityTest extends ServiceTest {
     public void registerMyself() throws Exception {
         String activity = activity(1, null, null);
         assertEquals(0, call(person, "unionActivity/doSingleRegister", "activityId", activity).getInt("code"));
+        assertEquals(1, call(person, "unionActivity/doSingleRegister", "activityId", activity).getInt("code"));
+        assertEquals(1, dao.count("activity_tissue_person", Cnd.where("tissueId", "=", activity)));
         Record row = dao.fetch("activity_tissue_person", Cnd.where("tissueId", "=", activity));
         assertEquals(person, row.getString("userId"));
         assertEquals("工会", row.getString("unionName"));

@@ -171,7 +171,7 @@ public class SiteInfoMobileController {
         }
 
         // 查询条件
-        if (!timeSwitch && StrUtil.isNotBlank(time)) {
+        if (!Boolean.TRUE.equals(timeSwitch) && StrUtil.isNotBlank(time)) {
             cnd.and("left(ar.reserve_day, 7)", "=", time);
         }
 
@@ -200,6 +200,9 @@ public class SiteInfoMobileController {
     @ViReturn
     public Object rollback(String id) {
         ActivitySiteReserve fetch = siteReserveService.fetch(id);
+        if (!fetch.getReserve_person_id().equals(ShiroUtil.getUserId())) {
+            return Result.error("只能撤销本人的预约申请");
+        }
         String moduleName = activityCommonService.findModuleNameByActivityId(fetch.getSite_id());
         Integer stateCode = activityCommonService.findStartStateCodeByModuleName(moduleName);
         if (fetch.getReserve_state() > stateCode) {
@@ -218,6 +221,9 @@ public class SiteInfoMobileController {
     public Object backOption(String id,
             String option) {
         ActivitySiteReserve fetch = siteReserveService.fetch(id);
+        if (!fetch.getReserve_person_id().equals(ShiroUtil.getUserId())) {
+            return Result.error("只能填写本人预约的撤销原因");
+        }
         siteReserveService.update(Chain.make("back_option", option), Cnd.NEW().and("sqid", "=", fetch.getSqid()));
         return null;
     }
@@ -240,7 +246,7 @@ public class SiteInfoMobileController {
         if (StrUtil.isNotBlank(day)) {
             cnd.and("reserve_day", "=", day);
         }
-        cnd.and(new Static("reserve_state in (select stateId from audit_state where module=(select moduleName from activity_type where id = '" + Sqls.escapeSqlFieldValue(siteId) + "')  and stateAuditType=3)"));
+        cnd.and(new Static("reserve_state in (select stateId from audit_state where module=(select moduleName from activity_type where id = '" + Sqls.escapeSqlFieldValue(String.valueOf(fetch.getTypeId())) + "')  and stateAuditType=3)"));
         sql.setCondition(cnd);
 
         List<Record> list = siteReserveService.list(sql);
@@ -354,8 +360,8 @@ public class SiteInfoMobileController {
                 	`activity_site_reserve`
                 WHERE
                 	reserve_person_id = @userId
-                """);
-        sql.setParam("userId", ShiroUtil.getPrincipalProperty("id"));
+                """ + (StrUtil.isBlank(site_id) ? "" : "AND site_id = @siteId"));
+        sql.setParam("userId", ShiroUtil.getPrincipalProperty("id")).setParam("siteId", site_id);
         return siteReserveService.list(sql);
     }
 }

@@ -15,6 +15,7 @@ import io.v.nutz.sys.models.Sys_user;
 import io.v.nutz.sys.models.User;
 import io.v.nutz.util.ShiroUtil;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.locks.Lock;
@@ -150,7 +151,7 @@ public class UnionActivityRegisterController {
         allCnd.andEX("type", "=", activityLevel);
         allCnd.andEX("YEAR(startTime)", "=", year);
         allCnd.andEX("projectTypeCode", "!=", "50004");
-        allCnd.andEX("signUpMethod", "is not", null);
+        allCnd.and("signUpMethod", "is not", null);
         allCnd.and(
                 new Static("(SELECT COUNT(1)  FROM activity_user_scope" +
                         " WHERE groupId= ti.groupId AND userId='%s') >0" .formatted(ShiroUtil.getUserId())
@@ -170,7 +171,7 @@ public class UnionActivityRegisterController {
                 YEAR ( startTime )= %s
                 	AND ( SELECT COUNT( 1 ) FROM activity_user_scope WHERE groupId = activityGroupId AND userId = '%s' ) > 0
                 	AND JSON_CONTAINS(applyWay -> '$[*]','1','$' )
-                """.formatted(year, ShiroUtil.getUserId()));
+                """.formatted(year == null ? "YEAR ( startTime )" : year, ShiroUtil.getUserId()));
         switch (activityStatus) {
             case 2: {
                 //报名开始时间在当前日期之前，且报名结束时间在当前日期之后，则是正在报名
@@ -285,8 +286,9 @@ public class UnionActivityRegisterController {
         if (Lang.isNotEmpty(activityTissue.getUserNumberLimit())) {
             if (activityTissue.getUserNumberLimit() == 1) {
                 //总名额限制
-                //已经有的报名信息
-                int hasRegisterCount = simpleService.dao().count(ActivityTissuePerson.class, Cnd.where("tissueId", "=", activityId));
+                //已经有的其他部门工会的报名信息(本工会的报名保存时先清理)
+                int hasRegisterCount = simpleService.count(Sqls.create("SELECT count(1) FROM activity_tissue_person WHERE tissueId = @activityId AND userId NOT IN (SELECT id FROM `user` WHERE unionid = @unionId)")
+                        .setParam("activityId", activityId).setParam("unionId", unionId));
                 if (hasRegisterCount + personIds.length > activityTissue.getTotalUserNumberLimit()) {
                     return Result.error().addMsg("当前最多只能报名%s人!".formatted(Math.max((activityTissue.getTotalUserNumberLimit() - hasRegisterCount), 0)));
                 }
@@ -304,6 +306,9 @@ public class UnionActivityRegisterController {
                 .query(User.class, Cnd.where("unionid", "=", unionId))
                 .stream()
                 .map(User::getId).collect(Collectors.toList());
+        if (!idList.containsAll(Arrays.asList(personIds))) {
+            return Result.error().addMsg("只能为本部门工会的人员报名!");
+        }
 
         Trans.exec(() -> {
             //清理原先已经报名的用户信息
@@ -343,7 +348,7 @@ public class UnionActivityRegisterController {
     @At
     @ViReturn
     @RequiresAuthentication
-    public Object doSingleRegister(String activityId) {
+    public synchronized Object doSingleRegister(String activityId) {
         lock.lock();
         try {
             if (StrUtil.isBlank(Vi.getUnionId()) || StrUtil.isBlank(Vi.getUnit().getId())) {
@@ -394,6 +399,9 @@ public class UnionActivityRegisterController {
                 }
             }
             Sys_user principal = (Sys_user) io.v.nutz.web.commons.utils.ShiroUtil.getPrincipal();
+            if (simpleService.dao().count(ActivityTissuePerson.class, Cnd.where("tissueId", "=", activityId).and("userId", "=", principal.getId())) > 0) {
+                return Result.error().addMsg("您已报名本活动！");
+            }
             ActivityTissuePerson activityTissuePerson = new ActivityTissuePerson();
             activityTissuePerson.setTissueId(activityId);
             assert principal != null;
