@@ -2,7 +2,6 @@ package io.v.nutz.mobile.activity.site;
 
 import cn.hutool.core.util.StrUtil;
 
-import io.v.nutz.activity.models.ActivitySiteInfo;
 import io.v.nutz.activity.models.ActivitySiteReserve;
 import io.v.nutz.activity.services.ActivityCommonService;
 import io.v.nutz.activity.services.SiteInfoService;
@@ -206,7 +205,7 @@ public class SiteAuditMobileController {
     public Object audit(@Param("ids") String[] ids, Audit audit, @Param("isPass") boolean isPass) {
         dao.insert(audit);
         for (String id : ids) {
-            var fetch = (ActivitySiteReserve) siteReserveService.fetch(id);
+            var fetch = siteReserveService.fetch(id);
             Integer stateCode = fetch.getReserve_state();
             Integer afterStateCode = activityCommonService.findAfterStateCode(stateCode, isPass);
             List<ActivitySiteReserve> reserves = siteReserveService.query(Cnd.NEW().and("sqid", "=", fetch.getSqid()));
@@ -234,7 +233,7 @@ public class SiteAuditMobileController {
             days = days.substring(0, days.length() -1);
 
             Integer successCode = activityCommonService.findSuccessStateCode(fetch.getSite_id());
-            var siteInfo = (ActivitySiteInfo) siteInfoService.fetch(fetch.getSite_id());
+            var siteInfo = siteInfoService.fetch(fetch.getSite_id());
             if (afterStateCode.equals(successCode) && siteInfo.getTypeId() == 1) {
                 String content = "%s老师您好！您提交的%s使用申请已通过审批，在预约使用期间可刷校园卡进入母婴室，如有疑问，欢迎咨询校工会。".formatted(fetch.getReserve_person(), siteInfo.getName());
                 User user = sysUserService.dao().fetch(User.class, fetch.getReserve_person_id());

@@ -332,7 +332,7 @@ public class SiteInfoMobileController {
                     item.getString("username"),
                     user.getUsername(),
                     str,
-                    ((ActivitySiteInfo) siteInfoService.fetch(siteId)).getName()
+                    siteInfoService.fetch(siteId).getName()
             );
 
             ArrayList<Map> list2 = new ArrayList<>();
