@@ -122,8 +122,7 @@ public class SiteAuditMobileController {
     @Ok("json:full")
     @ViReturn
     public Object getLeaveUser(String siteId, String moduleName, String auditType) {
-        List<NutMap> list = "canAudit".equals(auditType) ?  getCanAuditUserByLoginUser(siteId, moduleName) : getHasAuditUserByLoginUser(siteId);
-        return list;
+        return "canAudit".equals(auditType) ?  getCanAuditUserByLoginUser(siteId, moduleName) : getHasAuditUserByLoginUser(siteId);
     }
 
     public List<NutMap> getCanAuditUserByLoginUser(String siteId, String moduleName) {

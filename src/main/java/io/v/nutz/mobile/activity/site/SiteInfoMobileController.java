@@ -209,8 +209,7 @@ public class SiteInfoMobileController {
             return Result.error("当前状态不能进行撤销操作");
         }
         // 按预定申请编码删除同一申请的全部记录
-        ActivitySiteReserve siteReserve = siteReserveService.fetch(id);
-        siteReserveService.clear(Cnd.NEW().and("sqid", "=", siteReserve.getSqid()));
+        siteReserveService.clear(Cnd.NEW().and("sqid", "=", fetch.getSqid()));
         return null;
     }
 

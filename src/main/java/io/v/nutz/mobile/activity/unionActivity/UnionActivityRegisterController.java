@@ -228,11 +228,10 @@ public class UnionActivityRegisterController {
     @ViReturn
     @RequiresAuthentication
     public Object selectRegisterList(String activityId) {
-        List list = simpleService.listMap(Sqls.create("select atp.userId AS id,atp.userName,us.unionid from activity_tissue_person atp LEFT JOIN `user` us ON us.id=atp.userId " +
+        return simpleService.listMap(Sqls.create("select atp.userId AS id,atp.userName,us.unionid from activity_tissue_person atp LEFT JOIN `user` us ON us.id=atp.userId " +
                 "where tissueId = @activityId and us.unionid=@unionid")
                 .setParam("activityId", activityId).setParam("unionid", Vi.getUnionId())
         );
-        return list;
     }
 
 
@@ -448,7 +447,6 @@ public class UnionActivityRegisterController {
     @ViReturn
     @RequiresAuthentication
     public Object isSign(String activityId) {
-        ActivityTissue tissue = simpleService.dao().fetch(ActivityTissue.class, Cnd.where("id", "=", activityId));
         ActivityTissuePerson tissuePerson = simpleService.dao().fetch(ActivityTissuePerson.class,
                 Cnd.where("tissueId", "=", activityId)
                         .and("userId", "=", io.v.nutz.web.commons.utils.ShiroUtil.getPrincipalProperty("id"))
