@@ -258,9 +258,9 @@ public class SiteAuditMobileController {
                 List<Record> list = siteReserveService.list(sql);
                 for (Record item : list) {
                     String content = "%s老师您好！%s老师预约%s日使用%s，请您通过门户网站或企业微信登录智慧工会平台进行审核。".formatted(item.getString("username"), fetch.getReserve_person(), days, siteInfo.getName());
-                    var list2 = new ArrayList<Map>();
-                    list2.add(Map.of("touser", item.getString("loginname")));
-                    msgApi.sendMsg(content, list2,
+                    var users = new ArrayList<Map>();
+                    users.add(Map.of("touser", item.getString("loginname")));
+                    msgApi.sendMsg(content, users,
                             List.of(Map.of("tool", MsgApi.sendTool.wechat_enterprise.name()))
                     );
                 }

@@ -275,18 +275,18 @@ public class SiteInfoMobileController {
         }
 
         Sys_user user = (Sys_user) ShiroUtil.getPrincipal();
-        List<ActivitySiteReserve> li = new ArrayList<>();
+        List<ActivitySiteReserve> reserves = new ArrayList<>();
         List<NutMap> nutMaps = Json.fromJsonAsList(NutMap.class, times);
 
         // 用于发送消息提示
-        String str = "";
+        String days = "";
         /*
          * sqid  相同 
          */
-        String r = R.UU32();
+        String sqid = R.UU32();
         for (NutMap item : nutMaps) {
             ActivitySiteReserve as = new ActivitySiteReserve();
-            as.setSqid(r);
+            as.setSqid(sqid);
             as.setSite_id(siteId);
             as.setReserve_person(user.getUsername());
             as.setReserve_person_id(user.getId());
@@ -298,14 +298,14 @@ public class SiteInfoMobileController {
             as.setStart_time(item.getString("start_time"));
             as.setEnd_time(item.getString("end_time"));
 
-            str += (item.getString("day") + ",");
-            li.add(as);
+            days += (item.getString("day") + ",");
+            reserves.add(as);
         }
 
-        str = str.substring(0, str.length() - 1);
+        days = days.substring(0, days.length() - 1);
 
         // 入库
-        siteReserveService.insert(li);
+        siteReserveService.insert(reserves);
 
         // 发送通知审核
         // 找到审核人
@@ -330,14 +330,14 @@ public class SiteInfoMobileController {
             String content = "%s老师您好！%s老师预约%s日使用%s，请您通过门户网站或企业微信登录智慧工会平台进行审核。".formatted(
                     item.getString("username"),
                     user.getUsername(),
-                    str,
+                    days,
                     siteInfoService.fetch(siteId).getName()
             );
 
-            ArrayList<Map> list2 = new ArrayList<>();
-            list2.add(Map.of("touser", item.getString("loginname")));
+            ArrayList<Map> users = new ArrayList<>();
+            users.add(Map.of("touser", item.getString("loginname")));
 
-            msgApi.sendMsg(content, list2, List.of(Map.of("tool", MsgApi.sendTool.wechat_enterprise.name())));
+            msgApi.sendMsg(content, users, List.of(Map.of("tool", MsgApi.sendTool.wechat_enterprise.name())));
         }
 
         return null;
