@@ -245,7 +245,7 @@ public class SiteAuditMobileController {
                     """);
                 Cnd cnd = Cnd.NEW();
                 cnd.and("asu.stateId", "=", afterStateCode);
-                cnd.and("s.stateAuditType", "=", "0");
+                cnd.and("s.stateAuditType", "=", AuditTypeEnum.AUDIT.getValue());
 
                 String moduleName = activityCommonService.findModuleNameByActivityId(fetch.getSite_id());
                 // 查询当前登陆人所属二级单位用户

@@ -10,6 +10,7 @@ import io.v.nutz.activity.services.ActivityCommonService;
 import io.v.nutz.activity.services.SiteInfoService;
 import io.v.nutz.activity.services.SiteReserveService;
 import io.v.nutz.annontation.ViReturn;
+import io.v.nutz.constant.AuditTypeEnum;
 import io.v.nutz.base.utils.MsgApi;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.sys.models.Sys_user;
@@ -316,7 +317,7 @@ public class SiteInfoMobileController {
 
         Cnd cnd = Cnd.NEW();
         cnd.and("asu.stateId", "=", stateCode);
-        cnd.and("s.stateAuditType", "=", "0");
+        cnd.and("s.stateAuditType", "=", AuditTypeEnum.AUDIT.getValue());
 
         if ("infantRoom".equals(moduleName)) {
             String unitId = ShiroUtil.getPrincipalProperty("unitid").toString();
