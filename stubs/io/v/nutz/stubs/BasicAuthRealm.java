@@ -41,7 +41,7 @@ public class BasicAuthRealm extends AuthorizingRealm {
         if (account == null) {
             throw new UnknownAccountException();
         }
-        Sys_user user = dao.fetchLinks(dao.fetch(Sys_user.class, cnd), null);
+        Sys_user user = dao.fetchLinks(account.toEntity(dao.getEntity(Sys_user.class)), null);
         return new SimpleAuthenticationInfo(user, account.getString("password"), getName());
     }
 
